@@ -12,7 +12,7 @@ import social.tbone.Tunables
  * server lists.
  */
 @Serializable
-internal data class DesktopAppStateData(
+data class DesktopAppStateData(
     val schemaVersion: Int = 1,
     val activePubkeyHex: String? = null,
     val accounts: List<DesktopAccountRecord> = emptyList(),

@@ -47,7 +47,7 @@ class DesktopRelayPublisher(
      * Used only by the Blossom methods, so extra descriptor fields are ignored; publishSingle
      * parses relay messages with the default Json instead.
      */
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         isLenient = true
     }
@@ -77,7 +77,7 @@ class DesktopRelayPublisher(
                 }
         } else null
         return torProvider
-            .buildHttpClient(torRequired, detectedEndpoint = detected, isDebug = true)
+            .buildHttpClient(torRequired, endpoint = detected)
             .also { client ->
                 // Keep the shared image client on the same proxy settings.
                 ImageClientProvider.update(client)
@@ -94,8 +94,8 @@ class DesktopRelayPublisher(
     }
 
     /**
-     * Publishes [event] to every relay URL in parallel and reports how many
-     * relays accepted, rejected or could not be reached.
+     * Publishes [event] to every relay URL in parallel and reports which relays accepted,
+     * rejected or could not be reached; the work is done by the Publish.kt extension.
      */
     suspend fun publish(
         event: Event,
@@ -104,27 +104,7 @@ class DesktopRelayPublisher(
         customTorHost: String = "127.0.0.1",
         customTorPort: Int = 9050,
         timeoutMs: Long = 10_000L,
-    ): DesktopPublishReport = withContext(Dispatchers.IO) {
-        // Built per call, so each publish re-runs Tor detection and re-updates the image client.
-        val client = buildClient(torRequired, customTorHost, customTorPort)
-        val payload = event.rawPayloadAsJson()
-
-        // awaitAll keeps results in relayUrls order; an empty list gives zero for every count.
-        val results = coroutineScope {
-            relayUrls.map { url ->
-                async { publishSingle(client, url, event.id.value, payload, timeoutMs) }
-            }.awaitAll()
-        }
-        // Every publishSingle result is one of the three values, so the three counts add up to
-        // relayUrls.size, with duplicate URLs counted once each.
-        DesktopPublishReport(
-            eventId = event.id.value,
-            submittedToRelays = relayUrls.size,
-            acceptedByRelays = results.count { it == SingleResult.ACCEPTED },
-            rejectedByRelays = results.count { it == SingleResult.REJECTED },
-            failedToReachRelays = results.count { it == SingleResult.FAILED },
-        )
-    }
+    ): DesktopPublishReport = publish(relayUrls, torRequired, customTorHost, customTorPort, event, timeoutMs)
 
     /** Lists blobs on a Blossom server via GET <base>/list/<pubkey>. */
     suspend fun listBlossomBlobs(
@@ -155,9 +135,9 @@ class DesktopRelayPublisher(
                 val type = obj["type"]?.jsonPrimitive?.content ?: "application/octet-stream"
                 BlossomUploadResult(
                     url = urlField,
-                    sha256Hex = hash,
-                    sizeBytes = size,
-                    mimeType = type,
+                    sha256 = hash,
+                    size = size,
+                    type = type,
                 )
             }
         }
@@ -205,16 +185,16 @@ class DesktopRelayPublisher(
             val obj = runCatching { json.parseToJsonElement(body).jsonObject }.getOrNull() ?: return@withContext null
             return@withContext BlossomUploadResult(
                 url = obj["url"]?.jsonPrimitive?.content ?: return@withContext null,
-                sha256Hex = obj["sha256"]?.jsonPrimitive?.content?.lowercase() ?: return@withContext null,
-                sizeBytes = obj["size"]?.jsonPrimitive?.longOrNull ?: return@withContext null,
-                mimeType = obj["type"]?.jsonPrimitive?.content ?: "application/octet-stream",
+                sha256 = obj["sha256"]?.jsonPrimitive?.content?.lowercase() ?: return@withContext null,
+                size = obj["size"]?.jsonPrimitive?.longOrNull ?: return@withContext null,
+                type = obj["type"]?.jsonPrimitive?.content ?: "application/octet-stream",
             )
         }
     }
 
-    private enum class SingleResult { ACCEPTED, REJECTED, FAILED }
+    internal enum class SingleResult { ACCEPTED, REJECTED, FAILED }
 
-    private suspend fun publishSingle(
+    internal suspend fun publishSingle(
         client: OkHttpClient,
         relayUrl: String,
         eventId: String,
