@@ -17,8 +17,13 @@ import social.tbone.media.blossom.BlossomAuth
 import social.tbone.media.blossom.BlossomClient
 import social.tbone.media.blossom.BlossomServerPool
 import social.tbone.media.blossom.BlossomServerUrl
+import social.tbone.platform.PlatformKeyVault
 
-internal class DesktopTPostEngine : DesktopMediaBackend {
+class DesktopTPostEngine(
+    override val store: DesktopStateStore,
+    override val relayPublisher: DesktopRelayPublisher,
+    override val vault: PlatformKeyVault,
+) : DesktopMediaBackend {
     /**
      * Runs on the IO dispatcher because hashing, file reads and uploads block. It throws
      * IllegalArgumentException when the file is missing or no server is configured, and
@@ -55,7 +60,7 @@ internal class DesktopTPostEngine : DesktopMediaBackend {
         )
         val client = BlossomClient(
             relayPublisher.buildClient(
-                useTor = state.security.torRequired,
+                torRequired = state.security.torRequired,
                 customTorHost = state.security.customTorHost,
                 customTorPort = state.security.customTorPort,
             )
@@ -78,11 +83,11 @@ internal class DesktopTPostEngine : DesktopMediaBackend {
                 val blob = DesktopBlossomBlob(
                     sha256 = (result.sha256 ?: sha256).lowercase(Locale.ROOT),
                     url = result.url ?: BlossomServerUrl.blob(server, sha256, ext),
-                    serverUrl = server,
-                    fileName = file.name,
-                    mimeType = result.type?.ifBlank { mimeType } ?: mimeType,
-                    size = result.size?.takeIf { it > 0L } ?: file.length(),
-                    uploadStatus = "UPLOADED",
+                    server = server,
+                    filename = file.name,
+                    mime = result.type?.ifBlank { mimeType } ?: mimeType,
+                    sizeBytes = result.size?.takeIf { it > 0L } ?: file.length(),
+                    source = "UPLOADED",
                 )
                 // The new blob goes first and any older entry with the same hash is dropped, so
                 // uploading the same file again leaves one entry.

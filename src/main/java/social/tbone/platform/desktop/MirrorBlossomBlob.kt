@@ -58,7 +58,7 @@ internal suspend fun DesktopRelayPublisher.mirrorBlossomBlob(
             url = obj?.get("url")?.jsonPrimitive?.content ?: sourceUrl,
             sha256 = obj?.get("sha256")?.jsonPrimitive?.content?.lowercase(Locale.ROOT) ?: "",
             size = obj?.get("size")?.jsonPrimitive?.longOrNull ?: 0L,
-            mime = obj?.get("type")?.jsonPrimitive?.content ?: "application/octet-stream",
+            type = obj?.get("type")?.jsonPrimitive?.content ?: "application/octet-stream",
         )
     }
 }
