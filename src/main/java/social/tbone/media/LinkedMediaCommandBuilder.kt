@@ -217,7 +217,7 @@ object LinkedMediaCommandBuilder {
         val extractor = obj.str("extractor_key")
             ?: obj.str("extractor")
             ?: ""
-        // webpage_url feeds the provider name, while inputUrl always keeps the caller's
+        // webpage_url feeds the provider name, while url always keeps the caller's
         // fallbackUrl.
         val webpageUrl = obj.str("webpage_url") ?: fallbackUrl
         val rawFormats = obj["formats"] as? JsonArray ?: emptyList()
@@ -250,9 +250,9 @@ object LinkedMediaCommandBuilder {
                 .thenByDescending { it.abrKbps ?: 0 },
         )
         return LinkedMediaInfo(
-            inputUrl = fallbackUrl,
+            url = fallbackUrl,
             title = title,
-            creator = uploader,
+            uploader = uploader,
             durationSeconds = duration,
             thumbnailUrl = thumbnail,
             extractor = extractor,

@@ -71,7 +71,7 @@ class DesktopMediaDownloader(private val cacheRootDir: File) {
                     val tail = URI(url).path.substringAfterLast('/').ifBlank { "media" }
                     val stem = tail.substringBeforeLast('.').ifBlank { tail }
                     return@withContext LinkedMediaInfo(
-                        inputUrl = url,
+                        url = url,
                         title = stem,
                         providerName = LinkedMediaCommandBuilder.friendlyProviderName(null, url),
                         webpageUrl = url,
@@ -151,7 +151,7 @@ class DesktopMediaDownloader(private val cacheRootDir: File) {
             request = normalizedReq,
             outputTemplate = template,
             proxyUrl = proxyUrl,
-            ffmpegPath = tools.ffmpegPath,
+            ffmpegLocation = tools.ffmpegPath,
         )
         val cmd = listOf(tools.ytDlpPath!!) + args
         // An initial stage with -1 for the ETA is sent before any output arrives.
@@ -199,9 +199,9 @@ class DesktopMediaDownloader(private val cacheRootDir: File) {
         val mime = LinkedMediaCommandBuilder.mimeForDownloadedFile(outputFile.name, normalizedReq)
         // workDir is handed back with the file instead of being deleted here.
         DesktopDownloadedFile(
-            path = outputFile,
+            file = outputFile,
             displayName = outputFile.name,
-            mimeType = mime,
+            mime = mime,
             extension = ext,
             workDir = workDir,
         )
@@ -253,9 +253,9 @@ class DesktopMediaDownloader(private val cacheRootDir: File) {
                             val pct = (read * 100.0 / length).toFloat().coerceIn(0f, 100f)
                             onStage(
                                 LinkedMediaDownloadStage.Downloading(
-                                    percentComplete = pct,
+                                    progressPercent = pct,
                                     etaSeconds = -1,
-                                    message = "Downloading ${pct.toInt()}%…",
+                                    detail = "Downloading ${pct.toInt()}%…",
                                 ),
                             )
                         }
@@ -268,9 +268,9 @@ class DesktopMediaDownloader(private val cacheRootDir: File) {
                 ?.takeIf { it.isNotBlank() && it != "application/octet-stream" }
                 ?: LinkedMediaCommandBuilder.mimeForDownloadedFile(out.name, request)
             return DesktopDownloadedFile(
-                path = out,
+                file = out,
                 displayName = out.name,
-                mimeType = mime,
+                mime = mime,
                 extension = ext,
                 workDir = workDir,
             )
