@@ -128,11 +128,11 @@ object BlueskyBridgeParser {
                     postId = rkey,
                     createdAtSec = createdAtSec,
                     text = fullText,
-                    quotedAuthor = embedInfo.quotedAuthor,
-                    quotedText = embedInfo.quotedText,
+                    sharedAuthor = embedInfo.quotedAuthor,
+                    sharedText = embedInfo.quotedText,
                     linkTitle = embedInfo.linkTitle,
                     linkUrl = embedInfo.linkUrl,
-                    permalink = postUrl,
+                    permalinkUrl = postUrl,
                     imageUrls = embedInfo.imageUrls,
                 )
                 // Posts that fail hasPublishableContent are not stored, so self-replies rooted at
@@ -201,11 +201,10 @@ object BlueskyBridgeParser {
                     commentId = bestReply.rkey,
                     authorName = displayName,
                     authorId = did.takeIf { it.isNotBlank() },
-                    commentedAtSec = bestReply.createdAtSec,
+                    createdAtSec = bestReply.createdAtSec,
                     text = bestReply.text,
-                    urls = bestReply.urls,
+                    extractedUrls = bestReply.urls,
                     imageUrls = bestReply.imageUrls,
-                    isPublicSource = true,
                 )
                 // If the chosen reply has nothing publishable, the post stays as it was rather
                 // than falling back to another reply.
@@ -224,11 +223,11 @@ object BlueskyBridgeParser {
         return FacebookProfileData(
             canonicalUrl = handle.takeIf { it.isNotBlank() }?.let { "https://bsky.app/profile/$it" }
                 ?: canonicalUrl,
-            profileId = did.takeIf { it.isNotBlank() },
+            pageId = did.takeIf { it.isNotBlank() },
             name = displayName,
-            about = bio,
+            bio = bio,
             avatarUrl = avatarUrl,
-            coverUrl = bannerUrl,
+            bannerUrl = bannerUrl,
             posts = finalPosts,
         )
     }

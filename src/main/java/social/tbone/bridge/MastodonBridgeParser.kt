@@ -88,7 +88,7 @@ internal object MastodonBridgeParser {
             val createdAtSec = parseIsoSeconds(status.str("created_at")) ?: return@forEach
             val content = htmlToPlainText(status.str("content") ?: "")
             // A blank content warning becomes null; when present it is carried as the post's
-            // attachment description.
+            // content warning.
             val cws = status.str("spoiler_text")?.trim().orEmpty().ifBlank { null }
             val permalinkUrl = status.str("url")?.takeIf { it.startsWith("http") } ?: handle.canonicalUrl
 
@@ -141,12 +141,12 @@ internal object MastodonBridgeParser {
             val fingerprint = computeFingerprint("masto", "${handle.instanceHost}/${handle.username}", statusId)
             val post = FacebookPostData(
                 fingerprint = fingerprint,
-                facebookPostId = statusId,
+                postId = statusId,
                 createdAtSec = createdAtSec,
                 text = content,
-                backgroundAttachmentTitle = cardTitle,
-                anyAttachmentUrl = cardUrl,
-                anyAttachmentDescription = cws,
+                linkTitle = cardTitle,
+                linkUrl = cardUrl,
+                contentWarning = cws,
                 permalinkUrl = permalinkUrl,
                 imageUrls = mediaUrls.toList(),
             )
@@ -172,13 +172,12 @@ internal object MastodonBridgeParser {
                 val pinnedComment = FacebookPinnedCommentData(
                     fingerprint = commentFingerprint,
                     commentId = headline.statusId,
-                    commenterName = displayName,
-                    commenterId = accountId.takeIf { it.isNotBlank() },
+                    authorName = displayName,
+                    authorId = accountId.takeIf { it.isNotBlank() },
                     createdAtSec = headline.createdAtSec,
                     text = headline.text,
-                    attachmentUrls = headline.urls,
+                    extractedUrls = headline.urls,
                     imageUrls = headline.imageUrls,
-                    isAuthorComment = true,
                 )
                 // An unpublishable pinned comment leaves the post exactly as it was.
                 if (pinnedComment.hasPublishableContent) post.copy(pinnedComment = pinnedComment) else post
@@ -188,10 +187,10 @@ internal object MastodonBridgeParser {
         return FacebookProfileData(
             canonicalUrl = handle.canonicalUrl,
             pageId = accountId.takeIf { it.isNotBlank() },
-            pageTitle = displayName,
-            pageAbout = bio,
-            pageProfilePictureUrl = avatarUrl,
-            pageCoverPhotoUrl = bannerUrl,
+            name = displayName,
+            bio = bio,
+            avatarUrl = avatarUrl,
+            bannerUrl = bannerUrl,
             posts = withReplies,
         )
     }
@@ -254,7 +253,7 @@ internal object MastodonBridgeParser {
             val postId = guid?.substringAfterLast('/')
             val post = FacebookPostData(
                 fingerprint = fingerprint,
-                facebookPostId = postId,
+                postId = postId,
                 createdAtSec = createdAtSec,
                 text = descriptionPlain,
                 permalinkUrl = link ?: handle.canonicalUrl,
@@ -265,9 +264,9 @@ internal object MastodonBridgeParser {
 
         return FacebookProfileData(
             canonicalUrl = handle.canonicalUrl,
-            pageTitle = FacebookHtmlParser.unescapeHtml(title),
-            pageAbout = description,
-            pageProfilePictureUrl = avatarUrl,
+            name = FacebookHtmlParser.unescapeHtml(title),
+            bio = description,
+            avatarUrl = avatarUrl,
             posts = items.distinctBy { it.fingerprint }.sortedByDescending { it.createdAtSec },
         )
     }

@@ -137,10 +137,10 @@ object TelegramBridgeParser {
                 postId = msgId,
                 createdAtSec = createdAtSec,
                 text = finalText,
-                images = images.toList(),
+                imageUrls = images.toList(),
                 linkTitle = linkTitle,
                 linkUrl = linkUrl,
-                permalink = permalink,
+                permalinkUrl = permalink,
             )
             // Posts that hasPublishableContent rejects are left out of the result.
             if (post.hasPublishableContent) posts.add(post)
@@ -149,12 +149,12 @@ object TelegramBridgeParser {
         // Posts with repeated fingerprints keep their first occurrence, then the list is ordered
         // newest first by createdAtSec.
         return FacebookProfileData(
-            sourceUrl = canonicalUrl,
-            username = channelUsername.lowercase(),
+            canonicalUrl = canonicalUrl,
+            pageId = channelUsername.lowercase(),
             name = name,
             bio = bio,
             avatarUrl = avatarUrl,
-            latestPost = posts.distinctBy { it.fingerprint }.sortedByDescending { it.createdAtSec },
+            posts = posts.distinctBy { it.fingerprint }.sortedByDescending { it.createdAtSec },
         )
     }
 
