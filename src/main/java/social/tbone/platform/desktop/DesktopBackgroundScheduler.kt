@@ -47,22 +47,25 @@ class DesktopBackgroundScheduler(
         cancel(jobId)
         // A delay of -50 becomes 0, so the job fires as soon as a pool thread is free.
         val safeDelay = delayMs.coerceAtLeast(0L)
-        val future = executor.schedule(
-            Runnable {
-                // Dropped on firing, so activeJobIds lists a one-shot only while it waits.
-                futures.remove(jobId)
-                scope.launch {
-                    try {
-                        action()
-                    } catch (t: Throwable) {
-                        TLog.w(t, "scheduler: one-shot job %s failed", jobId)
+        // The lock keeps a job that fires at once from being dropped before it is recorded.
+        synchronized(futures) {
+            val future = executor.schedule(
+                Runnable {
+                    // Dropped on firing, so activeJobIds lists a one-shot only while it waits.
+                    synchronized(futures) { futures.remove(jobId) }
+                    scope.launch {
+                        try {
+                            action()
+                        } catch (t: Throwable) {
+                            TLog.w(t, "scheduler: one-shot job %s failed", jobId)
+                        }
                     }
-                }
-            },
-            safeDelay,
-            TimeUnit.MILLISECONDS,
-        )
-        futures[jobId] = future
+                },
+                safeDelay,
+                TimeUnit.MILLISECONDS,
+            )
+            futures[jobId] = future
+        }
     }
 
     override fun schedulePeriodic(
