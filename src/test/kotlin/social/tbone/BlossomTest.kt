@@ -52,11 +52,16 @@ class BlossomTest {
         assertEquals(listOf(sha), listed.map { it.sha256 })
         assertEquals(3000L, listed.single().size)
 
+        // The target keeps the type the source served, also for a blob URL without an extension.
         val signer = DesktopLocalKeySigner(PUB_A, vault)
-        val auth = BlossomAuth.header(signer, "upload", "mirror", sha, 3000, listOf("http://127.0.0.1:${second.port}"))
-        val mirrored = assertNotNull(publisher.mirrorBlossomBlob(blob.url, "http://127.0.0.1:${second.port}", auth, client))
-        assertEquals(sha, mirrored.sha256)
-        assertEquals(1, publisher.listBlossomBlobs("http://127.0.0.1:${second.port}", PUB_A, null, client).size)
+        val target = "http://127.0.0.1:${second.port}"
+        val jpeg = DesktopTPostEngine(store, publisher, vault).uploadFileToBlossom(File(dir, "dog.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }, null)
+        for ((url, hash, size) in listOf(Triple(blob.url, sha, 3000L), Triple("$base/${jpeg.sha256}", jpeg.sha256, 3L))) {
+            val auth = BlossomAuth.header(signer, "upload", "mirror", hash, size, listOf(target))
+            assertEquals(hash, assertNotNull(publisher.mirrorBlossomBlob(url, target, auth, client)).sha256)
+        }
+        val onTarget = publisher.listBlossomBlobs(target, PUB_A, null, client).associate { it.sha256 to it.type }
+        assertEquals<Map<String?, String?>>(mapOf(sha to "image/png", jpeg.sha256 to "image/jpeg"), onTarget)
     }
 
     @Test

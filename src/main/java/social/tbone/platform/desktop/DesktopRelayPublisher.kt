@@ -157,24 +157,23 @@ class DesktopRelayPublisher(
         // The source GET carries no Authorization header; a non-2xx status or a null body returns
         // null.
         val getReq = Request.Builder().url(sourceUrl).build()
+        var sourceType: okhttp3.MediaType? = null
         val bytes = client.newCall(getReq).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
+            sourceType = resp.body?.contentType()
             resp.body?.bytes() ?: return@withContext null
         }
         // Upload the bytes directly to the target server.
         val base = BlossomServerUrl.normalize(targetServer) ?: targetServer.trimEnd('/')
-        // X-SHA-256 is the hex SHA-256 of the downloaded bytes. The content type comes from the
-        // text after the last dot in sourceUrl, so ".../a.png" gives application/png and a URL
-        // with no dot gives application/bin.
+        // X-SHA-256 is the hex SHA-256 of the downloaded bytes. The content type is the one the
+        // source GET answered with, or application/octet-stream when it gave none.
         val putReq = Request.Builder()
             .url("$base/upload")
             .header("Authorization", authHeader)
             .header("X-SHA-256", org.bouncycastle.util.encoders.Hex.toHexString(java.security.MessageDigest.getInstance("SHA-256").digest(bytes)))
             .put(
                 okhttp3.RequestBody.create(
-                    (sourceUrl.substringAfterLast('.', "bin")).let { ext ->
-                        "application/$ext".toMediaType()
-                    },
+                    sourceType ?: "application/octet-stream".toMediaType(),
                     bytes,
                 )
             ).build()
