@@ -214,7 +214,7 @@ internal object MastodonBridgeParser {
         // A blank title falls back to the handle's username; HTML entities are unescaped only when
         // the result is built.
         val title = extractXmlTag(channel, "title")?.trim().orEmpty().ifBlank { handle.username }
-        val description = htmlToPlainText(extractXmlTag(channel, "description") ?: "")
+        val description = htmlToPlainText(extractXmlTag(channel, "description", unescape = true) ?: "")
         // Channel avatar from the `<image><url>` element.
         val avatarUrl = Regex("<image>.*?<url>(.*?)</url>.*?</image>", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
             .find(channel)?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.startsWith("http") }
@@ -227,7 +227,7 @@ internal object MastodonBridgeParser {
             val itemXml = match.groupValues[1]
             val guid = extractXmlTag(itemXml, "guid")?.trim()
             val link = extractXmlTag(itemXml, "link")?.trim()
-            val description = extractXmlTag(itemXml, "description") ?: ""
+            val description = extractXmlTag(itemXml, "description", unescape = true) ?: ""
             val descriptionPlain = htmlToPlainText(description)
             val pubDate = extractXmlTag(itemXml, "pubDate")?.trim()
             // A missing or unparseable pubDate takes the current clock time, so such items sort as
@@ -321,13 +321,15 @@ internal object MastodonBridgeParser {
      * Returns only the first occurrence of the tag, matched case-insensitively with a lazy body,
      * or null when the tag is absent.
      */
-    private fun extractXmlTag(xml: String, tag: String): String? {
+    private fun extractXmlTag(xml: String, tag: String, unescape: Boolean = false): String? {
         val regex = Regex(
             "<$tag\\b[^>]*>(.*?)</$tag>",
             setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE),
         )
         val match = regex.find(xml) ?: return null
         val raw = match.groupValues.getOrNull(1)?.trim() ?: return null
+        // Entity-escaped HTML (no CDATA wrapper) is decoded when asked, so its tags can be stripped.
+        if (unescape && !raw.startsWith("<![CDATA[")) return FacebookHtmlParser.unescapeHtml(raw)
         // Peel off a CDATA wrapper if present.
         return raw.removePrefix("<![CDATA[").removeSuffix("]]>").trim()
     }
