@@ -118,8 +118,10 @@ class BridgeTest {
 
         val rss = assertNotNull(fetcher.fetch(BridgePlatform.MASTODON, "https://rss.example/@bob"))
         assertEquals("Bob RSS", rss.name)
-        assertEquals("Hello fedi", rss.posts.single().text)
-        assertEquals(listOf("https://rss.example/i.png"), rss.posts.single().imageUrls)
+        // One description is entity-escaped HTML, the other CDATA; both come out as plain text.
+        assertEquals("feed bio", rss.bio)
+        assertEquals(listOf("Fresh from the kiln", "Hello fedi"), rss.posts.map { it.text })
+        assertEquals(listOf("https://rss.example/i.png"), rss.posts[1].imageUrls)
 
         val tg = assertNotNull(fetcher.fetch(BridgePlatform.TELEGRAM, "https://t.me/s/durov"))
         assertEquals("Durov's Channel", tg.name)
@@ -145,6 +147,7 @@ class BridgeTest {
         val handle = SocialBridgeUrlNormalizer.parseMastodonHandle("https://Mastodon.Social/@Gargron/123")!!
         assertEquals("https://mastodon.social/@Gargron", handle.canonicalUrl)
         assertEquals("@Gargron@mastodon.social", handle.displayHandle)
+        assertEquals("https://mastodon.social/@alice", SocialBridgeUrlNormalizer.parseMastodonHandle("https://fosstodon.org/@alice@mastodon.social")!!.canonicalUrl)
         assertNull(SocialBridgeUrlNormalizer.parseMastodonHandle("https://mastodon.social/about"))
         assertEquals("durov", SocialBridgeUrlNormalizer.normalizeTelegramChannel("@durov"))
         assertNull(SocialBridgeUrlNormalizer.normalizeTelegramChannel("https://example.com/durov"))

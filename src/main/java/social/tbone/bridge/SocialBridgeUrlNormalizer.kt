@@ -40,7 +40,10 @@ object SocialBridgeUrlNormalizer {
         return extractBlueskyActor(java.net.URLDecoder.decode(segments[1], "UTF-8").takeIf { !it.contains('/') } ?: return null)
     }
 
-    /** "@user@host", "user@host" or "https://host/@user" give the handle. */
+    /**
+     * "@user@host", "user@host" or "https://host/@user" give the handle; a remote account's
+     * profile URL "https://host/@user@home" gives the account on its own instance, home.
+     */
     fun parseMastodonHandle(url: String): MastodonHandle? {
         val t = url.trim()
         if (t.isEmpty()) return null
@@ -52,7 +55,8 @@ object SocialBridgeUrlNormalizer {
             val uri = uriOf(t) ?: return null
             val first = uri.rawPath.orEmpty().split('/').firstOrNull { it.isNotBlank() } ?: return null
             if (!first.startsWith("@")) return null
-            first.removePrefix("@").substringBefore('@') to (uri.rawAuthority ?: return null)
+            val remote = first.removePrefix("@").split('@')
+            remote[0] to (remote.getOrNull(1) ?: uri.rawAuthority ?: return null)
         }
         if (!FEDI_USER_REGEX.matches(user) || !HOST_REGEX.matches(host)) return null
         return MastodonHandle(username = user, instanceHost = host.lowercase())
