@@ -157,11 +157,10 @@ class DesktopRelayPublisher(
         // The source GET carries no Authorization header; a non-2xx status or a null body returns
         // null.
         val getReq = Request.Builder().url(sourceUrl).build()
-        var sourceType: okhttp3.MediaType? = null
-        val bytes = client.newCall(getReq).execute().use { resp ->
+        val (bytes, sourceType) = client.newCall(getReq).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
-            sourceType = resp.body?.contentType()
-            resp.body?.bytes() ?: return@withContext null
+            val body = resp.body ?: return@withContext null
+            body.bytes() to body.contentType()
         }
         // Upload the bytes directly to the target server.
         val base = BlossomServerUrl.normalize(targetServer) ?: targetServer.trimEnd('/')
