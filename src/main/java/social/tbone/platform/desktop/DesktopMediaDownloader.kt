@@ -335,6 +335,6 @@ class DesktopMediaDownloader(private val cacheRootDir: File) {
      * text.
      */
     private val progressRegex = Regex(
-        """\[download\]\s+(\d+(?:\.\d+)?)%.*?(?:ETA\s+([0-9:]+))?""",
+        """\[download\]\s+(\d+(?:\.\d+)?)%(?:.*?ETA\s+([0-9:]+))?""",
     )
 }
