@@ -138,7 +138,8 @@ class DesktopMediaDownloader(private val cacheRootDir: File) {
         val tools = detectTools()
         if (!tools.hasYtDlp) {
             if (isDirectMediaUrl(cleanUrl)) {
-                return@withContext downloadDirectHttp(cleanUrl, normalizedReq, workDir, httpClient, onStage)
+                return@withContext runCatching { downloadDirectHttp(cleanUrl, normalizedReq, workDir, httpClient, onStage) }
+                    .onFailure { workDir.deleteRecursively() }.getOrThrow()
             }
             // Nothing was written yet, but the empty folder made above is removed before failing.
             workDir.deleteRecursively()
