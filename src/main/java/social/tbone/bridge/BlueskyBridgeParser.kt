@@ -380,7 +380,7 @@ object BlueskyBridgeParser {
             val prefix = display.take(18) // first 18 chars should be unique enough
             if (prefix.length >= 10) {
                 val truncatedPattern = Regex(Regex.escape(prefix) + """[^\s]*\.\.\.""")
-                result = truncatedPattern.replaceFirst(result, fullUrl)
+                result = truncatedPattern.replaceFirst(result, Regex.escapeReplacement(fullUrl))
             }
         }
         return result
