@@ -149,9 +149,8 @@ object FacebookUrlNormalizer {
 
         // /people/<slug>/<id> or /pages/<slug>/<id> — preserve the numeric id by converting to ?id=.
         if (firstLower == "people" || firstLower == "pages") {
-            // With fewer than 3 segments this falls through, so "/pages/foo" ends up as the handle
-            // "pages".
-            if (segments.size >= 3) {
+            // A lone "/people" or "/pages" falls through to the handle check below.
+            if (segments.size >= 2) {
                 // Only the final segment is tested: "/people/jane/123/photos" has no numeric tail,
                 // so the whole path is kept.
                 val maybeId = segments.last()
