@@ -459,16 +459,18 @@ object FacebookHtmlParser {
     }
 
     /**
-     * Drops query parameters named fbclid, __tn__ and __cft__[0], matched case-insensitively, and
-     * rebuilds the URL from string pieces of the original. The input is returned untouched when it
-     * does not parse as a URI, has no query, or loses no parameter.
+     * Drops query parameters named fbclid, __tn__ and __cft__[0] (its brackets literal or
+     * percent-encoded), matched case-insensitively, and rebuilds the URL from string pieces of the
+     * original. The input is returned untouched when it does not parse as a URI (literal brackets
+     * aside), has no query, or loses no parameter.
      */
     private fun stripFbclidParam(url: String): String {
-        val uri = runCatching { URI(url) }.getOrNull() ?: return url
-        val query = uri.rawQuery ?: return url
+        val uri = runCatching { URI(url.replace("[", "%5B").replace("]", "%5D")) }.getOrNull() ?: return url
+        if (uri.rawQuery == null) return url
+        val query = url.substringAfter('?').substringBefore('#')
         val parts = query.split('&')
         val kept = parts.filter { pair ->
-            val key = pair.substringBefore('=').lowercase()
+            val key = pair.substringBefore('=').lowercase().replace("%5b", "[").replace("%5d", "]")
             key != "fbclid" && key != "__tn__" && key != "__cft__[0]"
         }
         if (kept.size == parts.size) return url
