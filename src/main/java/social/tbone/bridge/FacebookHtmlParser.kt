@@ -991,13 +991,13 @@ object FacebookHtmlParser {
     }
 
     /**
-     * Named entities are replaced first, then hexadecimal and decimal numeric references; invalid
-     * code points are left as written. Because &amp; is replaced first, '&amp;lt;' ends up as '<'.
+     * Named entities are replaced first, then hexadecimal and decimal numeric references, and
+     * &amp; last; invalid code points are left as written. Decoding &amp; last keeps '&amp;lt;'
+     * as the literal text '&lt;'.
      */
     internal fun unescapeHtml(input: String): String {
         if (!input.contains('&')) return input
         var out = input
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
@@ -1017,7 +1017,7 @@ object FacebookHtmlParser {
                 if (Character.isValidCodePoint(cp)) String(Character.toChars(cp)) else m.value
             } ?: m.value
         }
-        return out
+        return out.replace("&amp;", "&")
     }
 
     /**
