@@ -58,9 +58,12 @@ class MediaTest {
             assertTrue(got.file.length() > 0)
             assertEquals("video/mp4", got.mime)
             assertTrue(stages.isNotEmpty() && stages.all { it is LinkedMediaDownloadStage.Downloading })
-            if (!tools.hasYtDlp) assertTrue(got.file.readBytes().contentEquals(bytes))
-            // yt-dlp's closing progress line reads "100.0% of ... ETA 00:00".
-            if (tools.hasYtDlp) assertTrue(stages.any { it is LinkedMediaDownloadStage.Downloading && "ETA 00:00" in it.detail && it.etaSeconds == 0L })
+            if (!tools.hasYtDlp) {
+                assertTrue(got.file.readBytes().contentEquals(bytes))
+            } else {
+                // yt-dlp's closing progress line reads "100.0% of ... ETA 00:00".
+                assertTrue(stages.any { it is LinkedMediaDownloadStage.Downloading && "ETA 00:00" in it.detail && it.etaSeconds == 0L })
+            }
         }
 
         val transcoder = DesktopMediaTranscoder()
