@@ -36,7 +36,7 @@ object PublishedRelayLists {
 
     // Kind 10002: relay list
     fun allRelays(event: Event): List<String> =
-        if (event.kind != 10002) {
+        if (event.kind != RelayFileFormat.RELAY_KIND) {
             emptyList()
         } else {
             event.parsedTags.asSequence()
@@ -48,7 +48,7 @@ object PublishedRelayLists {
         }
 
     fun preferredRelays(event: Event): List<String> =
-        if (event.kind != 10002) {
+        if (event.kind != RelayFileFormat.RELAY_KIND) {
             emptyList()
         } else {
             // An r tag with no third element, or one equal to exactly "read", is kept, so
@@ -69,7 +69,7 @@ object PublishedRelayLists {
      *  - `marker == "write"` → write only
      */
     fun allRelaysWithMarkers(event: Event): List<RelayFileFormat.RelayMarker> =
-        if (event.kind != 10002) {
+        if (event.kind != RelayFileFormat.RELAY_KIND) {
             emptyList()
         } else {
             event.parsedTags.asSequence()
