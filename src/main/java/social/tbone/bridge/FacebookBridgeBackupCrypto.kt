@@ -58,7 +58,7 @@ object FacebookBridgeBackupCrypto {
     fun encrypt(
         payload: FacebookBridgeBackupPayload,
         passphrase: String,
-        iterations: Int = 310_000
+        iterations: Int = EncryptedBridgeEnvelope.DEFAULT_ITERATIONS
     ): ByteArray {
         require(passphrase.length >= MIN_PASSPHRASE_LENGTH) {
             "Passphrase must be at least $MIN_PASSPHRASE_LENGTH characters."
