@@ -2,6 +2,7 @@ package social.tbone
 
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -45,6 +46,7 @@ class MediaTest {
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) =
                     MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(bytes))
+                        .throttleBody(1024, 20, TimeUnit.MILLISECONDS)
             }
             val url = "http://127.0.0.1:${server.port}/videos/clip.mp4"
             val downloader = DesktopMediaDownloader(dir)
@@ -61,7 +63,8 @@ class MediaTest {
             if (!tools.hasYtDlp) {
                 assertTrue(got.file.readBytes().contentEquals(bytes))
             } else {
-                // yt-dlp's closing progress line reads "100.0% of ... ETA 00:00".
+                // The throttled body takes long enough for yt-dlp to know its speed, so its progress
+                // lines read "... ETA 00:00" rather than "ETA Unknown".
                 assertTrue(stages.any { it is LinkedMediaDownloadStage.Downloading && "ETA 00:00" in it.detail && it.etaSeconds == 0L })
             }
         }
