@@ -232,7 +232,6 @@ class DesktopMediaDownloader(private val cacheRootDir: File) {
         val req = Request.Builder().url(url).get().build()
         httpClient.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) {
-                workDir.deleteRecursively()
                 error("Direct download failed: HTTP ${resp.code}")
             }
             val body = resp.body ?: error("Empty response body")
